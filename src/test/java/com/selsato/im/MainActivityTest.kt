@@ -52,8 +52,9 @@ class MainActivityTest {
     @Test
     fun checkChannelStatusTakesTheLowestOfTheChannelAndLocalMsg() {
         val activity = launch()
-        assertEquals(false, status(activity, "jpush_message")["channelExists"])
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, status(activity, "jpush_message")["importance"])
+        val missing = status(activity, "jpush_message")
+        assertEquals(false, missing["channelExists"])
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, missing["importance"])
         channel("message_channel", NotificationManager.IMPORTANCE_LOW)
         channel("local_msg", NotificationManager.IMPORTANCE_DEFAULT, sound = false)
         assertEquals(NotificationManager.IMPORTANCE_LOW, status(activity, null)["importance"])
