@@ -38,12 +38,12 @@ class MainActivity: FlutterActivity() {
         notifyChannel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "checkChannelStatus" -> {
-                    // With no channelId argument, "message_channel" is checked.
-                    val channelId = call.argument<String>("channelId") ?: "message_channel"
+                    // With no channelId argument, "jpush_message", the channel made at launch, is checked.
+                    val channelId = call.argument<String>("channelId") ?: "jpush_message"
                     result.success(getChannelStatus(channelId))
                 }
                 "openChannelSettings" -> {
-                    val channelId = call.argument<String>("channelId") ?: "message_channel"
+                    val channelId = call.argument<String>("channelId") ?: "jpush_message"
                     openChannelSettings(channelId)
                     result.success(true)
                 }
@@ -136,8 +136,9 @@ class MainActivity: FlutterActivity() {
 
         // 检查应用通知重要性
         val appImportance = notificationManager.importance
-        // This is the app-wide importance, separate from each channel's own.
-        val importanceIsLow = appImportance < NotificationManager.IMPORTANCE_HIGH
+        // This is the app-wide importance, separate from each channel's own. With notifications on,
+        // Android reports it as unspecified (before 13) or default, never high.
+        val importanceIsLow = appImportance in NotificationManager.IMPORTANCE_NONE until NotificationManager.IMPORTANCE_DEFAULT
 
         return mapOf(
             "supported" to true,
@@ -148,7 +149,7 @@ class MainActivity: FlutterActivity() {
             "vibration" to hasVibration,
             "showBadge" to true,
             "appImportanceLow" to importanceIsLow,
-            "allGood" to (areNotificationsEnabled && !importanceIsLow && bestImportance >= NotificationManager.IMPORTANCE_HIGH && hasSound && hasVibration)
+            "allGood" to (areNotificationsEnabled && channelExists && !importanceIsLow && bestImportance >= NotificationManager.IMPORTANCE_HIGH && hasSound && hasVibration)
         )
     }
 

@@ -52,13 +52,13 @@ class MainActivityTest {
     @Test
     fun checkChannelStatusTakesTheLowestOfTheChannelAndLocalMsg() {
         val activity = launch()
-        val missing = status(activity, "jpush_message")
+        val missing = status(activity, null)
         assertEquals(false, missing["channelExists"])
         assertEquals(NotificationManager.IMPORTANCE_HIGH, missing["importance"])
-        channel("message_channel", NotificationManager.IMPORTANCE_LOW)
+        channel("low", NotificationManager.IMPORTANCE_LOW)
         channel("local_msg", NotificationManager.IMPORTANCE_DEFAULT, sound = false)
-        assertEquals(NotificationManager.IMPORTANCE_LOW, status(activity, null)["importance"])
-        val jpush = status(activity, "jpush_message")
+        assertEquals(NotificationManager.IMPORTANCE_LOW, status(activity, "low")["importance"])
+        val jpush = status(activity, null)
         assertEquals(true, jpush["channelExists"])
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, jpush["importance"])
         assertEquals(false, jpush["sound"])
@@ -69,8 +69,10 @@ class MainActivityTest {
         val activity = launch()
         channel("local_msg")
         assertEquals(false, status(activity, "jpush_message")["allGood"])
-        shadowOf(manager).setImportance(NotificationManager.IMPORTANCE_HIGH)
-        assertEquals(true, status(activity, "jpush_message")["allGood"])
+        for (appImportance in listOf(NotificationManager.IMPORTANCE_UNSPECIFIED, NotificationManager.IMPORTANCE_DEFAULT)) {
+            shadowOf(manager).setImportance(appImportance)
+            assertEquals(true, status(activity, "jpush_message")["allGood"])
+        }
         shadowOf(manager).setNotificationsEnabled(false)
         assertEquals(false, status(activity, "jpush_message")["allGood"])
     }
@@ -78,7 +80,7 @@ class MainActivityTest {
     @Test
     fun openSettingsScreens() {
         val activity = launch()
-        for ((channelId, shown) in listOf(null to "message_channel", "jpush_message" to "jpush_message")) {
+        for ((channelId, shown) in listOf(null to "jpush_message", "low" to "low")) {
             assertEquals(true, activity.call("notification", "openChannelSettings", channelId))
             val intent = shadowOf(activity).nextStartedActivity
             assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, intent.action)
