@@ -115,7 +115,7 @@ class MainActivity: FlutterActivity() {
         var channelExists = true
         // Starts at the maximum and keeps the lowest importance found. For example, 4 and 3 give
         // 3. If neither channel exists, it stays at the maximum.
-        var bestImportance = NotificationManager.IMPORTANCE_MAX
+        var lowestImportance = NotificationManager.IMPORTANCE_MAX
         var hasSound = true
         var hasVibration = true
 
@@ -128,7 +128,7 @@ class MainActivity: FlutterActivity() {
                 channelExists = false
                 continue
             }
-            bestImportance = minOf(bestImportance, ch.importance)
+            lowestImportance = minOf(lowestImportance, ch.importance)
             // A null sound means the channel plays no sound.
             if (ch.sound == null) hasSound = false
             if (!ch.shouldVibrate()) hasVibration = false
@@ -144,12 +144,12 @@ class MainActivity: FlutterActivity() {
             "supported" to true,
             "notificationsEnabled" to areNotificationsEnabled,
             "channelExists" to channelExists,
-            "importance" to bestImportance,
+            "importance" to lowestImportance,
             "sound" to hasSound,
             "vibration" to hasVibration,
             "showBadge" to true,
             "appImportanceLow" to importanceIsLow,
-            "allGood" to (areNotificationsEnabled && channelExists && !importanceIsLow && bestImportance >= NotificationManager.IMPORTANCE_HIGH && hasSound && hasVibration)
+            "allGood" to (areNotificationsEnabled && channelExists && !importanceIsLow && lowestImportance >= NotificationManager.IMPORTANCE_HIGH && hasSound && hasVibration)
         )
     }
 
